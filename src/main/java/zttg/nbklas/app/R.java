@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int widget_bg = 0x7f010000;
+        public static int widget_bg = 0x7f070000;
         private drawable() {}
     }
 

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /** 排班计算 + 农历数据获取（带 SharedPreferences 缓存）。 */
 public final class ShiftData {
-    private static final String LUNAR_BASE = "https://shift-portal.example/assets/v2/data/lunar/";
+    private static final String LUNAR_BASE =
+            System.getProperty("lunar.base", "https://shift-portal.example/assets/v2/data/lunar/");
     private static final String PREF = "nb_widget";
     private static final String PREF_JSON = "lunar_json";
     private static final String PREF_YM = "lunar_ym";
