@@ -16,11 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts MainActivity as the launcher does; this is how the portal screen starts here. */
+/** Starts MainActivity as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final ActivityController<MainActivity> controller =
-            Robolectric.buildActivity(MainActivity.class).setup();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
     private final ViewGroup content = activity.findViewById(android.R.id.content);
     private final WebView webView = (WebView) content.getChildAt(0);
@@ -32,14 +31,13 @@ public class MainActivityTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, webView.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, webView.getLayoutParams().height);
         assertEquals("https://shift-portal.example/", shadow.getLastLoadedUrl());
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertTrue(webView.getSettings().getJavaScriptEnabled() && webView.getSettings().getDomStorageEnabled());
     }
 
     @Test
     public void stripsTheHonorSectionFromEveryLoadedPage() {
         for (String url : new String[] {"https://shift-portal.example/", "https://shift-portal.example/b"}) {
-            webView.evaluateJavascript("", null); // so the check below sees this page's script
+            webView.evaluateJavascript("", null);
             shadow.getWebViewClient().onPageFinished(webView, url);
             String js = shadow.getLastEvaluatedJavascript();
             assertTrue(js.contains("a[href=\"#honor\"]") && js.contains("getElementById('honor')"));
@@ -47,12 +45,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backGoesBackInTheWebViewWhileItHasHistory() {
+    public void backWalksTheWebViewHistoryBeforeLeaving() {
         shadow.setCanGoBack(true);
         pressBack();
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(activity.isFinishing());
-
         shadow.setCanGoBack(false);
         pressBack();
         assertEquals(1, shadow.getGoBackInvocations());

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
@@ -27,11 +28,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Places the widget as a launcher does; this is how the widget starts here. */
+/** Places the widget as a launcher does, with the lunar data from LunarStub. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalDate today = LocalDate.now(ZoneId.of("Asia/Shanghai"));
+    private final LocalDate march5 = LocalDate.of(2023, 3, 5);
 
     @BeforeClass
     public static void startLunarData() throws Exception {
@@ -43,7 +45,7 @@ public class ShiftWidgetTest {
         LunarStub.stop();
     }
 
-    /** The manifest's APPWIDGET_UPDATE receiver, placed with the provider info's initialLayout. */
+    /** The manifest's APPWIDGET_UPDATE receiver, placed with its provider info's initialLayout. */
     private View place() throws Exception {
         PackageManager pm = app.getPackageManager();
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
@@ -60,12 +62,32 @@ public class ShiftWidgetTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
+    private static String label(LocalDate d) throws Exception {
+        return LunarStub.month(YearMonth.from(d)).getJSONObject(d.toString()).getString("l");
+    }
+
+    private static int requests(String file) {
+        return LunarStub.requests.getOrDefault(file, 0);
+    }
+
     @Test
     public void showsTodaysWeekdayDateAndShift() throws Exception {
         View widget = place();
         assertEquals(ShiftData.weekName(today), text(widget, R.id.widget_week));
         assertEquals(ShiftData.solarDate(today), text(widget, R.id.widget_date));
         assertEquals(ShiftData.shiftName(today), text(widget, R.id.widget_shift));
+    }
+
+    @Test
+    public void fillsInTodaysLunarLabel() throws Exception {
+        View widget = place();
+        for (int i = 0; i < 100 && text(widget, R.id.widget_lunar).isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(label(today), text(widget, R.id.widget_lunar));
+        assertEquals(ShiftData.shiftName(today), text(widget, R.id.widget_shift));
+        assertEquals(ShiftData.solarDate(today), text(widget, R.id.widget_date));
     }
 
     @Test
@@ -77,16 +99,30 @@ public class ShiftWidgetTest {
     }
 
     @Test
-    public void fillsInTodaysLunarLabel() throws Exception {
-        View widget = place();
-        String expected = LunarStub.month(YearMonth.from(today)).getJSONObject(today.toString()).getString("l");
-        for (int i = 0; i < 100 && text(widget, R.id.widget_lunar).isEmpty(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(expected, text(widget, R.id.widget_lunar));
-        assertEquals(ShiftData.shiftName(today), text(widget, R.id.widget_shift));
-        assertEquals(ShiftData.weekName(today), text(widget, R.id.widget_week));
-        assertEquals(ShiftData.solarDate(today), text(widget, R.id.widget_date));
+    public void lunarLabelFetchesEachMonthOnce() throws Exception {
+        int before = requests("2023-03.json");
+        assertEquals(label(march5), ShiftData.lunarLabel(app, march5));
+        assertEquals(label(march5.plusDays(1)), ShiftData.lunarLabel(app, march5.plusDays(1)));
+        assertEquals(before + 1, requests("2023-03.json"));
+    }
+
+    @Test
+    public void lunarLabelOfACachedMonthLackingTheDayOrBrokenIsEmpty() {
+        SharedPreferences sp = app.getSharedPreferences("nb_widget", 0);
+        sp.edit().putString("lunar_ym", "2023-03").putString("lunar_json", "{}").commit();
+        assertEquals("", ShiftData.lunarLabel(app, march5));
+        sp.edit().putString("lunar_json", "{").commit();
+        assertEquals("", ShiftData.lunarLabel(app, march5));
+        assertEquals(0, requests("2023-03.json"));
+    }
+
+    @Test
+    public void lunarLabelAfterAFailedFetchIsEmptyAndKeepsTheCachedMonth() {
+        ShiftData.lunarLabel(app, march5);
+        LocalDate unserved = LocalDate.of(10000, 1, 1); // its file, 10000-01.json, gets 404
+        assertEquals("", ShiftData.lunarLabel(app, unserved));
+        assertEquals("2023-03", app.getSharedPreferences("nb_widget", 0).getString("lunar_ym", null));
+        ShiftData.lunarLabel(app, unserved);
+        assertEquals(2, requests("10000-01.json"));
     }
 }
