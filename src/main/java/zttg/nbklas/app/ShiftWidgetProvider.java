@@ -27,8 +27,7 @@ public class ShiftWidgetProvider extends AppWidgetProvider {
             // month at the same time before the cache is written.
             new Thread(() -> {
                 String lunar = ShiftData.lunarLabel(ctx, d);
-                RemoteViews v = buildViews(ctx, d, lunar);
-                mgr.updateAppWidget(id, v);
+                mgr.updateAppWidget(id, buildViews(ctx, d, lunar));
             }).start();
         }
     }
