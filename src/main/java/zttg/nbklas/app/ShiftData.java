@@ -41,10 +41,10 @@ public final class ShiftData {
 
     public static int shiftIndex(LocalDate d) {
         long diff = java.time.temporal.ChronoUnit.DAYS.between(BASE, d);
-        // Java's % keeps the sign of a negative diff, so 3 is added back. For example, one day
-        // before BASE gives diff -1, then -1 % 3 = -1, then (-1 + 3) % 3 = 2. Four days after BASE
-        // gives 4 % 3 = 1.
-        return (int) (((diff % 3) + 3) % 3);
+        // Java's % keeps the sign of a negative diff, so the cycle length is added back. For
+        // example, one day before BASE gives diff -1, then -1 % 3 = -1, then (-1 + 3) % 3 = 2. Four
+        // days after BASE gives 4 % 3 = 1.
+        return (int) (((diff % PAT.length) + PAT.length) % PAT.length);
     }
 
     public static String shiftName(LocalDate d) {
