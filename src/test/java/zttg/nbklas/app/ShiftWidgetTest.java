@@ -108,12 +108,13 @@ public class ShiftWidgetTest {
 
     @Test
     public void lunarLabelOfACachedMonthLackingTheDayOrBrokenIsEmpty() {
+        int before = requests("2023-03.json");
         SharedPreferences sp = app.getSharedPreferences("nb_widget", 0);
         sp.edit().putString("lunar_ym", "2023-03").putString("lunar_json", "{}").commit();
         assertEquals("", ShiftData.lunarLabel(app, march5));
         sp.edit().putString("lunar_json", "{").commit();
         assertEquals("", ShiftData.lunarLabel(app, march5));
-        assertEquals(0, requests("2023-03.json"));
+        assertEquals(before, requests("2023-03.json"));
     }
 
     @Test
